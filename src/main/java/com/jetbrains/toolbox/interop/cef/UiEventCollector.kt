@@ -30,6 +30,11 @@ internal class UiEventCollector(
     private val selfSettingsManager: SettingsManagerImpl,
     private val window: ToolboxWindow,
 ) {
+    suspend fun start() {
+        // Events are handled one at a time, in order.
+        uiGlobalState.events.collect(UiEventHandler(window))
+    }
+
     suspend fun CoroutineScope.run() {
         // collectLatest cancels the handler of an earlier event when a new one arrives, so a
         // snackbar still awaiting an answer is abandoned and its follow-up steps never run.

@@ -1,0 +1,3 @@
+package compose.components.form
+
+enum class FormFields { Proxy }
