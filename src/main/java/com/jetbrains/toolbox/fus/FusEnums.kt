@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.fus
+
+object FusEnums {
+  enum class Account { TBE }
+}
