@@ -1,5 +1,5 @@
 // Stand-in for the enterprise server's sign-in service, on loopback. Users file lines: `login:password:Full Name:email`;
-// /api/login signs in the first user, as if the browser's login form had been filled in.
+// /api/login signs in the first user.
 package stubs
 
 import com.sun.net.httpserver.HttpServer

@@ -11,7 +11,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class Settings(val ui: UiSettings = UiSettings(), val proxy: ProxySettings = ProxySettings(), val applicationsFeedUrl: String = "")
 
-// hotkey: KeyStroke text, e.g. `ctrl shift T`
 @Serializable
 data class UiSettings(val hotkey: String? = null)
 

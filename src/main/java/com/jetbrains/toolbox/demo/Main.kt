@@ -29,7 +29,7 @@ class Toolbox(dataDir: Path, osIntegrationManager: OSIntegrationManager = OSInte
 
   init {
     val uiEventCollector = UiEventCollector(uiGlobalState, snackbarManager, certificateManager, applicationManager, settingsManager, window)
-    // Undispatched: the collectors subscribe before anything is emitted.
+    // Subscribes before anything is emitted.
     fun collect(block: suspend CoroutineScope.() -> Unit) = uiGlobalState.launch(start = CoroutineStart.UNDISPATCHED, block = block)
     collect { with(HotkeyObserver(settingsManager, GlobalHotkey(uiGlobalState))) { run() } }
     collect { ModalStateCollector(uiGlobalState, window).start() }

@@ -56,11 +56,12 @@ fun ToolboxContent(navigator: Navigator, toolbox: Toolbox) = with(toolbox) {
       }
     }
     snackbarManager.current.value?.let { (info, answer) ->
-      Snackbar(action = { TextButton({ answer.complete(true) }) { Text(info.action) } }) {
+      val colors = ButtonDefaults.textButtonColors(contentColor = SnackbarDefaults.primaryActionColor)
+      Snackbar(action = { TextButton({ answer.complete(true) }, colors = colors) { Text(info.action) } }) {
         Row {
           Text(info.message, Modifier.weight(1f))
-          info.secondary?.let { TextButton({ answer.complete(false) }) { Text(it) } }
-          TextButton({ answer.complete(null) }) { Text("Dismiss") }
+          info.secondary?.let { TextButton({ answer.complete(false) }, colors = colors) { Text(it) } }
+          TextButton({ answer.complete(null) }, colors = colors) { Text("Dismiss") }
         }
       }
     }

@@ -78,7 +78,7 @@ class ToolboxTest {
       clock = 400
       accountProvider.refreshIfNeeded()
       assertNotEquals(signedIn, keychain())
-      assertTrue(accountProvider.activeAccount.value!!.lastRefreshedAtSeconds > System.currentTimeMillis() / 1000 + 390)
+      assertTrue(accountProvider.accounts.value[0].lastRefreshedAtSeconds > System.currentTimeMillis() / 1000 + 390)
     }
   }
 
