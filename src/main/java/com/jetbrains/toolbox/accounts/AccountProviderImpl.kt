@@ -49,10 +49,10 @@ abstract class AccountProviderImpl<A : Account, T : OAuthSecureToken>(
     val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val redirectUri = "http://127.0.0.1:${server.address.port}/"
     server.createContext("/") { exchange ->
-      val code = "$redirectUri${exchange.requestURI}".toHttpUrl().queryParameter("code").orEmpty()
+      val code = "$redirectUri${exchange.requestURI}".toHttpUrl().queryParameter("code")
       exchange.sendResponseHeaders(204, -1)
       exchange.close()
-      launch {
+      if (code != null) launch {
         val signedIn = reportErrors("sign-in", config.shouldProcessErrors) {
           val data = mapOf("code" to code, "code_verifier" to config.codeVerifier, "redirect_uri" to redirectUri)
           val token = post(config.tokenUrl, data + config.tokenFormData, config.contentType, emptyMap())
