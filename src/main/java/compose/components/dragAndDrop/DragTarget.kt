@@ -38,7 +38,7 @@ fun DragTarget(
                 // the current spot.
                 currentOffset = layoutCoordinate.localToWindow(Offset.Zero)
             }
-            .pointerInput(Unit) {
+            .pointerInput(index) {
                 detectDragGestures(
                     onDragStart = { offset ->
                         dragInfo.dragging = true
