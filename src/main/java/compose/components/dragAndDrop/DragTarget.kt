@@ -23,7 +23,7 @@ fun DragTarget(
     content: @Composable (Boolean) -> Unit,
 ) {
     val dragInfo = LocalDragInfo.current
-    var currentPosition by remember { mutableStateOf(IntSize.Zero) }
+    var currentSize by remember { mutableStateOf(IntSize.Zero) }
     var currentOffset by remember { mutableStateOf(Offset.Zero) }
     // One remembered lambda serves both end and cancel. It clears only the dragging flag and
     // leaves the other drag fields as they were.
@@ -32,7 +32,7 @@ fun DragTarget(
     val adjustedModifier = if (enabled) {
         modifier
             .onGloballyPositioned { layoutCoordinate ->
-                currentPosition = layoutCoordinate.size
+                currentSize = layoutCoordinate.size
                 // Window coordinates are stored so the dragged copy can be placed in the same
                 // space as pointer moves. They are refreshed on every layout so a drag starts from
                 // the current spot.
@@ -43,7 +43,7 @@ fun DragTarget(
                     onDragStart = { offset ->
                         dragInfo.dragging = true
                         dragInfo.draggable = { content(true) }
-                        dragInfo.draggableSize = currentPosition
+                        dragInfo.draggableSize = currentSize
                         dragInfo.draggableOffset = currentOffset
                         dragInfo.pointerOffset = offset
                         dragInfo.fromIndex = index
@@ -63,7 +63,7 @@ fun DragTarget(
                             else -> DragDirection.None
                         }
                         dragInfo.delta = deltaY.absoluteValue
-                        dragInfo.draggableOffset += Offset(dragAmount.x, dragAmount.y)
+                        dragInfo.draggableOffset += dragAmount
                     }
                 )
             }
