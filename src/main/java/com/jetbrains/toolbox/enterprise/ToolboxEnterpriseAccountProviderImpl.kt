@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.datamodel.asText
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -160,14 +160,12 @@ class ToolboxEnterpriseAccountProviderImpl(
     secureToken: OAuthSecureToken,
     baseUrl: String
   ): ToolboxEnterpriseAccount {
-    val responseData = coroutineScope {
-        coroutineContext[DownloadSession]!!
-      }.getAsync(
-        "$baseUrl/api/users/me",
-        0L,
-        null,
-        authHeader = secureToken.authorizationHeader
-      )
+    val responseData = currentCoroutineContext()[DownloadSession]!!.getAsync(
+      "$baseUrl/api/users/me",
+      0L,
+      null,
+      authHeader = secureToken.authorizationHeader
+    )
 
     return ToolboxEnterpriseAccount.fromUserDetails(responseData.second.decodeToString(), baseUrl)
   }
@@ -179,7 +177,7 @@ class ToolboxEnterpriseAccountProviderImpl(
       query = mapOf("source" to "toolbox"),
       tokenFormData = mapOf(),
       authorizationUrl = "${baseUrl}/api/login",
-      tokenUrl = "${baseUrl}/api/login" + "/token",
+      tokenUrl = "${baseUrl}/api/login/token",
       baseUrl = baseUrl,
       codeChallenge = "challenge",
       codeVerifier = "verifier",
