@@ -59,8 +59,7 @@ internal class UiEventCollector(
                             // Only the enabled flag changes; the other proxy fields and settings
                             // are kept as they are.
                             selfSettingsManager.settings.update {
-                                val newProxy = it.proxy.copy(enabled = false)
-                                it.copy(proxy = newProxy)
+                                it.copy(proxy = it.proxy.copy(enabled = false))
                             }
                         }
                         else -> window.navigator.navigate(Screen.Settings(field = FormFields.Proxy))
