@@ -21,9 +21,9 @@ class CertificateManagerImpl(private val uiGlobalState: UIGlobalState) : X509Tru
     try {
       system.checkServerTrusted(chain, authType)
     } catch (e: CertificateException) {
-      val ctr = CertificateInfo(chain[0].subjectX500Principal.name, chain[0].encoded.sha256())
-      if (answers[ctr.id] == true) return
-      if (prompted.add(ctr.id)) uiGlobalState.events.tryEmit(UIEvent.UntrustedCertificatePrompt(ctr))
+      val certificate = CertificateInfo(chain[0].subjectX500Principal.name, chain[0].encoded.sha256())
+      if (answers[certificate.id] == true) return
+      if (prompted.add(certificate.id)) uiGlobalState.events.tryEmit(UIEvent.UntrustedCertificatePrompt(certificate))
       throw e
     }
   }

@@ -10,7 +10,7 @@ class UIGlobalState : CoroutineScope by CoroutineScope(SupervisorJob() + Dispatc
 }
 
 sealed interface UIEvent {
-  data class UntrustedCertificatePrompt(val ctr: CertificateInfo) : UIEvent
+  data class UntrustedCertificatePrompt(val certificate: CertificateInfo) : UIEvent
   data class ProxyCredentialsRequired(val proxyUrl: String) : UIEvent
   data class InAppNotification(val message: String) : UIEvent
   object ShowWindow : UIEvent

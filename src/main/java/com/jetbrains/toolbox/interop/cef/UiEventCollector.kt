@@ -42,10 +42,10 @@ internal class UiEventCollector(
             when (event) {
                 is UIEvent.UntrustedCertificatePrompt -> {
                     // a dismissed snackbar yields null: nothing to do then
-                    val shouldAccept = snackbarManager.showSnackbar(SnackbarInfo.untrustedCertificate(event.ctr)) ?: return@collectLatest
+                    val shouldAccept = snackbarManager.showSnackbar(SnackbarInfo.untrustedCertificate(event.certificate)) ?: return@collectLatest
                     // Both answers are recorded, so a rejection is stored as well as an
                     // acceptance.
-                    certificateManager.acceptCertificate(event.ctr.id, shouldAccept)
+                    certificateManager.acceptCertificate(event.certificate.id, shouldAccept)
                     // Runs only after the decision is stored, whichever way the user chose.
                     applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
                 }
